@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +70,7 @@ public class AndroidUtilsTest {
 
     @Test
     public void clearUserDataCleansSetsARestartAlarmAndExits() {
-        CordovaPlugin plugin = MainActivityTest.start().getPluginManager().getPlugin("AndroidUtils");
+        CordovaWebView webView = MainActivityTest.start();
         List<Integer> exits = new ArrayList<>();
         System.setSecurityManager(new SecurityManager() {
             @Override
@@ -83,7 +84,7 @@ public class AndroidUtilsTest {
             }
         });
         try {
-            plugin.webView.getPluginManager().exec("AndroidUtils", "clearUserData", "callback", "[]");
+            webView.getPluginManager().exec("AndroidUtils", "clearUserData", "callback", "[]");
         } finally {
             System.setSecurityManager(null);
         }
