@@ -7,7 +7,6 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.ScrollView;
 
@@ -44,8 +43,7 @@ public class PullToRefresh extends CordovaPlugin {
             public void run() {
                 // Assumes the web view's parent is a ViewGroup. The refresh layout becomes the web
                 // view's sibling, not its wrapper.
-                ViewParent webViewParent = PullToRefresh.this.webView.getView().getParent();
-                ViewGroup webViewContainer = (ViewGroup)webViewParent;
+                ViewGroup webViewContainer = (ViewGroup)PullToRefresh.this.webView.getView().getParent();
 
                 PullToRefresh.this.swipeRefreshLayout = new SwipeRefreshLayout(cordova.getContext());
                 FrameLayout.LayoutParams swipeRefreshParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
